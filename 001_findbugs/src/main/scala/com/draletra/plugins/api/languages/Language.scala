@@ -1,0 +1,7 @@
+package com.draletra.plugins.api.languages
+
+sealed trait Language
+
+object Languages {
+  case object Java extends Language
+}
