@@ -5,7 +5,7 @@
 package com.draletra.plugins.stubs
 
 import java.nio.file.{Path, Paths}
-import java.util.concurrent.{ConcurrentHashMap, ConcurrentLinkedQueue}
+import java.util.concurrent.{ConcurrentHashMap, ConcurrentLinkedQueue, RejectedExecutionException}
 
 import io.fabric8.kubernetes.api.model.{EventBuilder, Pod}
 import io.fabric8.kubernetes.client.NamespacedKubernetesClient
@@ -59,7 +59,7 @@ class KubernetesStandIn(images: Map[String, KubernetesStandIn.Image]) extends Di
           .fold(new MockResponse().setResponseCode(404))(new MockResponse().setResponseCode(200).setBody(_))
       case ("POST", PodsPath(_)) =>
         val body = request.getBody.readUtf8()
-        val response = synchronized(crud.handleCreate(request.getPath, body))
+        val response = crudCall(crud.handleCreate(request.getPath, body))
         if (response.getStatus.matches("\\S+ 2\\d\\d .*")) {
           val pod = Serialization.unmarshal(body, classOf[Pod])
           createdPods.add(pod)
@@ -67,7 +67,7 @@ class KubernetesStandIn(images: Map[String, KubernetesStandIn.Image]) extends Di
         }
         response
       case _ =>
-        synchronized(crud.dispatch(request))
+        crudCall(crud.dispatch(request))
     }
   }
 
@@ -84,7 +84,7 @@ class KubernetesStandIn(images: Map[String, KubernetesStandIn.Image]) extends Di
           .withNewInvolvedObject().withKind("Pod").withNamespace(namespace).withName(name).endInvolvedObject()
           .withReason("ErrImagePull").withType("Warning").withMessage(s"Failed to pull image ${container.getImage}")
           .build()
-        synchronized(crud.handleCreate(s"/api/v1/namespaces/$namespace/events", Serialization.asJson(event)))
+        crudCall(crud.handleCreate(s"/api/v1/namespaces/$namespace/events", Serialization.asJson(event)))
       case Some(image) =>
         setStatus(podPath, """{"phase":"Running","conditions":[{"type":"Ready","status":"True"}]}""")
         val volumes = pod.getSpec.getVolumes.asScala.map(v => v.getName -> Paths.get(v.getHostPath.getPath)).toMap
@@ -100,7 +100,17 @@ class KubernetesStandIn(images: Map[String, KubernetesStandIn.Image]) extends Di
     }
   }
 
+  // The mock unregisters a closed watch only after stopping its sender, and an event for that watch
+  // in between throws and leaves the request unanswered: the call is made again once it is gone.
+  private def crudCall(call: => MockResponse, attempts: Int = 100): MockResponse =
+    try synchronized(call)
+    catch {
+      case _: RejectedExecutionException if attempts > 1 =>
+        Thread.sleep(50)
+        crudCall(call, attempts - 1)
+    }
+
   // A JSON patch answers 404 once the pod is deleted, where a replace would create it again.
   private def setStatus(podPath: String, status: String): Unit =
-    synchronized(crud.handlePatch(podPath, s"""[{"op":"add","path":"/status","value":$status}]"""))
+    crudCall(crud.handlePatch(podPath, s"""[{"op":"add","path":"/status","value":$status}]"""))
 }
