@@ -22,7 +22,7 @@ object KubernetesDockerRunnerTest {
   val Script = Tool("test/script")
 
   // An image that sleeps SLEEP_MS, prints OUTPUT and exits with EXIT, all from its env vars.
-  val ScriptImage: (Map[String, java.nio.file.Path], Map[String, String]) => (Int, String) = { (_, env) =>
+  val ScriptImage: KubernetesStandIn.Image = { (_, env) =>
     Thread.sleep(env.getOrElse("SLEEP_MS", "0").toLong)
     (env("EXIT").toInt, env("OUTPUT"))
   }
