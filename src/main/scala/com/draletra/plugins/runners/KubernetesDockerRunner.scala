@@ -101,7 +101,7 @@ object KubernetesDockerRunner {
     private[KubernetesDockerRunner] val tolerations: java.util.List[Toleration] = {
       Serialization
         .yamlMapper()
-        .readValue(rawYaml, new TypeReference[java.util.List[io.fabric8.kubernetes.api.model.Toleration]]() {})
+        .readValue(rawYaml, new TypeReference[java.util.List[Toleration]]() {})
     }
   }
 
@@ -109,7 +109,7 @@ object KubernetesDockerRunner {
     private[KubernetesDockerRunner] val affinity: Affinity = {
       Serialization
         .yamlMapper()
-        .readValue(rawYaml, new TypeReference[io.fabric8.kubernetes.api.model.Affinity]() {})
+        .readValue(rawYaml, new TypeReference[Affinity]() {})
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.draletra.plugins.runners.fsm
 
 import akka.actor.ActorRef
-import com.draletra.plugins.runners.fsm.PodStateFSM.{Event, PodFinished, PodStarted}
+import com.draletra.plugins.runners.fsm.PodStateFSM.{PodFinished, PodStarted}
 import io.fabric8.kubernetes.api.model.{ContainerState, Pod}
 import io.fabric8.kubernetes.client.internal.readiness.Readiness
 import io.fabric8.kubernetes.client.{KubernetesClientException, Watcher}
@@ -10,8 +10,6 @@ import scala.util.Try
 
 private[fsm] class PodLifeCycleWatcher(tellTo: ActorRef) extends Watcher[Pod] {
 
-  private val startEvent: Event = PodStarted
-
   /**
    * Only MODIFIED events count. Readiness is checked first, so termination is reported only while
    * the pod is not ready, and each matching update sends again.
@@ -19,7 +17,7 @@ private[fsm] class PodLifeCycleWatcher(tellTo: ActorRef) extends Watcher[Pod] {
   override def eventReceived(eventAction: Watcher.Action, pod: Pod): Unit = {
     val modified = eventAction == Watcher.Action.MODIFIED
     if (modified && startCondition(pod)) {
-      tellTo ! startEvent
+      tellTo ! PodStarted
     } else if (modified && terminatedCondition(pod)) {
       tellTo ! terminatedEvent(pod)
     }

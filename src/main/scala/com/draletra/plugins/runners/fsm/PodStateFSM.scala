@@ -124,12 +124,12 @@ private[fsm] object PodStateFSM {
           logs <- data.config.k8sWrapper.getPodLogs(data.config.pod)
         } yield PodOutput(exitCode, logs)
 
-        val r = podOutputTry match {
+        val response = podOutputTry match {
           // Fails if either the exit code or the log fetch failed.
           case Failure(ex) => Left(PodError.ExecutionFailure(ex.getLocalizedMessage))
           case Success(value) => Right(value)
         }
-        cleanUp(data, r)
+        cleanUp(data, response)
     }
 
     private def timeout(timeout: FiniteDuration, msg: Event): Cancellable = {
